@@ -1,0 +1,22 @@
+package com.norletor.util;
+
+import java.util.Date;
+
+public class DateTimer {
+  public static long check(long now,long tagget){
+	  long newtag=tagget-(now-(new Date()).getTime());
+	  return newtag;
+  }	
+  
+  public static String timer(long time){
+	  Date nowtime=new Date();
+	  // Minutes left are split into days, hours and minutes: 1501 gives 1天1小时1分.
+	  long min=(time-nowtime.getTime())/60000;
+	  long stime=24*60;
+	  long h=(min%stime)/60;
+	  long d=min/(24*60);
+	  long m=(min%(24*60))%60;
+	  String result="剩余："+d+"天"+h+"小时"+m+"分";
+	  return result;
+  }
+}
