@@ -12,6 +12,7 @@ import com.norletor.Shop;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Session {	
@@ -84,6 +85,8 @@ public class Session {
 		if(shop.getPages().size()<=0){
 			File pages = new File(Data.getRootPath()+File.separator+shop.getTag()+File.separator+shop.getId(),"pages");
 			File[] pageList = pages.listFiles();
+			// saveShop names the pages 0, 1, 2…, and listFiles returns them in no set order
+			Arrays.sort(pageList, (a, b) -> Integer.parseInt(a.getName()) - Integer.parseInt(b.getName()));
 			for(File page : pageList){
 				shop.getPages().add(loadPic(page.getAbsolutePath()));
 			}
