@@ -35,7 +35,7 @@ public class Launch {
 		for (int t = 0; t < th.getTabWidget().getTabCount(); t++) {
 			th.setCurrentTab(t);
 			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("[" + th.getCurrentTabTag() + "]");
+			System.out.println("[" + ((TextView) th.getTabWidget().getChildTabViewAt(t).findViewById(android.R.id.title)).getText() + "]");
 			GridView grid = Data.getData().getGvs().get(th.getCurrentTabTag());
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 				TextView name = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text);
