@@ -12,7 +12,6 @@ import com.norletor.util.DateTimer;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +34,6 @@ public class DetailTest {
 		Host.server();
 	}
 
-	private Map<String, String> lastClick() {
-		return Host.server.clicks.get(Host.server.clicks.size() - 1);
-	}
-
 	@Test
 	public void changingTabShowsItsGridMarksItAndReportsIt() throws Exception {
 		Start start = Host.launch(false);
@@ -51,8 +46,8 @@ public class DetailTest {
 		assertEquals(R.drawable.hsnoselect, shadowOf(tw.getChildTabViewAt(0).getBackground()).getCreatedFromResId());
 		assertEquals(Color.BLACK, ((TextView) tw.getChildTabViewAt(1).findViewById(android.R.id.title)).getCurrentTextColor());
 		assertEquals(Color.DKGRAY, ((TextView) tw.getChildTabViewAt(0).findViewById(android.R.id.title)).getCurrentTextColor());
-		assertEquals("家电", lastClick().get("id"));
-		assertEquals("tab", lastClick().get("type"));
+		assertEquals("家电", Host.lastClick().get("id"));
+		assertEquals("tab", Host.lastClick().get("type"));
 	}
 
 	@Test
@@ -63,8 +58,8 @@ public class DetailTest {
 		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
 		Host.settle();
 		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
-		assertEquals("101", lastClick().get("id"));
-		assertEquals("item", lastClick().get("type"));
+		assertEquals("101", Host.lastClick().get("id"));
+		assertEquals("item", Host.lastClick().get("type"));
 		View page = Data.getData().getTabSpc().get("服装").getChildAt(0);
 		assertEquals(60, Host.width(page.findViewById(R.id.title)));
 		assertEquals("秋冬新款，限时抢购", ((TextView) page.findViewById(R.id.ders)).getText().toString());
@@ -159,8 +154,8 @@ public class DetailTest {
 		Host.open(start, 0).findViewById(R.id.tel).performClick();
 		Data.timer.cancel();
 		Host.settle();
-		assertEquals("tel", lastClick().get("type"));
-		assertEquals("101", lastClick().get("id"));
+		assertEquals("tel", Host.lastClick().get("type"));
+		assertEquals("101", Host.lastClick().get("id"));
 		Intent call = shadowOf(start).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:01012345678", call.getDataString());

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ class Host {
 			server = new ShopServer(dir, 8765, "1");
 		}
 		return server;
+	}
+
+	/** The query of the last click that the stub server recorded. */
+	static Map<String, String> lastClick() {
+		return server.clicks.get(server.clicks.size() - 1);
 	}
 
 	/** Starts Start as a new process would. */

@@ -54,7 +54,7 @@ public class OrderTest {
 	@Test
 	public void orderButtonOpensOrderWhichReportsTheVisit() throws Exception {
 		order(0);
-		Map<String, String> visit = Host.server.clicks.get(Host.server.clicks.size() - 1);
+		Map<String, String> visit = Host.lastClick();
 		assertEquals("101", visit.get("id"));
 		assertNull(visit.get("type"));
 		assertTrue(visit.containsKey("imei") && visit.containsKey("display") && visit.containsKey("system"));
