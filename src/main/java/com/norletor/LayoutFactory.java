@@ -168,13 +168,13 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 		Data data = Data.getDatas(null);
 		ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
 		List<Shop> list = data.get(key);
-		// Sorts the shared list in place by seq, so list positions match grid positions.
+		// Sorts the shared list in place by seq as a number, so list positions match grid positions.
 		// onItemClick relies on this to turn the clicked index into a shop.
 		Collections.sort(list, new Comparator<Shop>(){
 
 			public int compare(Shop sp1, Shop sp2)
 			{
-				return sp1.getSeq().compareTo(sp2.getSeq());
+				return Integer.parseInt(sp1.getSeq()) - Integer.parseInt(sp2.getSeq());
 			}
 			
 		});

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,9 +63,13 @@ public class Order extends Activity implements Receive {
 		String url = String.format(getResources().getString(R.string.click),//
 				getResources().getString(R.string.yuming));
 		init();
-		// url?id=xx&imei=xx&display=xx&system=xxx
-		runUrl(url + "?id=" + id + "&imei=" + Data.getImei() + "&display="
-				+ Data.getDisplay() + "&system=" + Build.VERSION.RELEASE);
+		// url?id=xx&imei=xx&display=xx&system=xxx, sent from its own thread, as the main thread may not connect
+		new Thread() {
+			public void run() {
+				runUrl(url + "?id=" + id + "&imei=" + Data.getImei() + "&display="
+						+ Data.getDisplay() + "&system=" + Build.VERSION.RELEASE);
+			}
+		}.start();
 	}
 
 	/**
@@ -246,9 +251,9 @@ public class Order extends Activity implements Receive {
 												DialogInterface dialog,
 												int which) {
 											String parames = "?id=" + id
-													+ "&name=" + namex
+													+ "&name=" + Uri.encode(namex)
 													+ "&phone=" + phonex
-													+ "&address=" + addressx
+													+ "&address=" + Uri.encode(addressx)
 													+ "&size=" + sizex
 													+ "&sex=" + sexx;
 											// The reply goes to receive(), which posts it to the
@@ -304,7 +309,7 @@ public class Order extends Activity implements Receive {
 	 */
 	private boolean checkPhone(String name) {
 		return name.trim().matches(
-				"^\\d{3}-\\d{8}|\\d{4}-\\d{7}|1[3,5,8]\\d{9}$");
+				"^\\d{3}-\\d{8}|\\d{4}-\\d{7}|1[358]\\d{9}$");
 	}
 
 	/**

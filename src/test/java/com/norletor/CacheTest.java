@@ -3,6 +3,7 @@ package com.norletor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.widget.SimpleAdapter;
 
 import com.norletor.util.DataBase;
 import com.norletor.util.ParserXML;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,22 @@ public class CacheTest {
 		assertEquals(12, back.getTotle());
 		assertEquals(widths(shop.getPages()), widths(back.getPages()));
 		assertEquals(Arrays.asList(8, 9), widths(Arrays.asList(back.getIcon(), back.getTitle())));
+		shop.setId("8").getPages().clear();
+		Session.saveShop(shop);
+		assertEquals(0, new Shop().setId("8").setTag("0").getTotle());
+	}
+
+	@Test
+	public void gridShowsShopsInSeqOrderPastTen() {
+		List<Shop> shops = new ArrayList<Shop>();
+		for (int i = 11; i >= 0; i--)
+			shops.add(new Shop().setId("" + i).setName("店" + i).setSeq("" + i));
+		HashMap<String, List<Shop>> types = new HashMap<String, List<Shop>>();
+		types.put("服装", shops);
+		data.setDatas(types);
+		SimpleAdapter grid = new LayoutFactory(data.getStart()).getAdapter("服装");
+		for (int i = 0; i < 12; i++)
+			assertEquals("店" + i, ((Map<?, ?>) grid.getItem(i)).get("text"));
 	}
 
 	@Test

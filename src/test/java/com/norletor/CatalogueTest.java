@@ -168,9 +168,18 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void unreachableServerSaysBusy() throws Exception {
+	public void failedDownloadKeepsNoVersionAndUnreachableServerSaysBusy() throws Exception {
+		File catalogue = Host.server().catalogue();
+		byte[] xml = Files.readAllBytes(catalogue.toPath());
+		Files.write(catalogue.toPath(), "<shops>".getBytes("UTF-8"));
+		Host.launch(true);
+		Host.settle();
+		Files.write(catalogue.toPath(), xml);
+		assertEquals("服务器繁忙，请稍后在试……", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Host.root(), "verison").exists());
 		Host.server().stop();
 		Host.server = null;
+		ShadowToast.reset();
 		Host.launch(true);
 		Host.settle();
 		assertEquals("服务器繁忙，请稍后在试……", ShadowToast.getTextOfLatestToast());

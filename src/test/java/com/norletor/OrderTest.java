@@ -5,6 +5,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -38,7 +45,9 @@ public class OrderTest {
 			Data.timer.cancel();
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(Order.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(Order.class, intent).setup().get();
+		Order order = Robolectric.buildActivity(Order.class, intent).setup().get();
+		Host.waitFor(() -> Host.lastClick().get("type") == null);
+		return order;
 	}
 
 	private AlertDialog fill(Order order, String name, boolean man, String phone, String address, String size) {
@@ -52,8 +61,26 @@ public class OrderTest {
 	}
 
 	@Test
-	public void orderButtonOpensOrderWhichReportsTheVisit() throws Exception {
-		order(0);
+	public void orderButtonOpensOrderWhichReportsTheVisitOffTheMainThread() throws Exception {
+		Thread main = Thread.currentThread();
+		List<URI> onMain = new ArrayList<URI>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					onMain.add(uri);
+				return system.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			order(0);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals(new ArrayList<URI>(), onMain);
 		Map<String, String> visit = Host.lastClick();
 		assertEquals("101", visit.get("id"));
 		assertNull(visit.get("type"));
@@ -63,7 +90,7 @@ public class OrderTest {
 	@Test
 	public void confirmedOrdersAreSentAndCountAsBuyers() throws Exception {
 		int before = Host.server.orders.size();
-		String[][] forms = { { "张三", "1", "13812345678", "北京市朝阳区一号", "2" }, { "欧阳娜娜", "0", "0755-1234567", "深圳市南山区二号", "10" } };
+		String[][] forms = { { "张三", "1", "13812345678", "北京市朝阳区一号", "2" }, { "欧阳娜娜", "0", "0755-1234567", "深圳市南山区 科技园&二号", "10" } };
 		for (String[] form : forms) {
 			Order order = order(0);
 			AlertDialog confirm = fill(order, form[0], form[1].equals("1"), form[2], form[3], form[4]);

@@ -64,7 +64,7 @@ public class SVN extends Thread implements Receive {
 		// null means no cache, so a full download runs. An equal version loads the local copy, and
 		// a failure there sends 3. Any other version wipes and downloads again.
 		if(v==null){
-			savaShops(version);			
+			savaShops(version.trim());			
 			data.getStart().handler.sendEmptyMessage(1);
 		}
 		else if(v.equals(version.trim())){
@@ -90,6 +90,10 @@ public class SVN extends Thread implements Receive {
 	data.getStart().handler.sendEmptyMessage(4);
 	// Fetches synchronously into data, so getShops below sees the downloaded shops.
 	new NetWork(data).linkUrl(Data.getxUrl());
+	// A failed download leaves the shop lists unset: nothing is saved, so the next start downloads
+	// again.
+	if(data.getDatas()==null)
+		return;
 	Log.v("startSave", ">>>>>");
 	Map<String,Shop> map=data.getShops();
 	Log.v("save size", String.valueOf(map.size()));

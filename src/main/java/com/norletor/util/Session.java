@@ -85,6 +85,9 @@ public class Session {
 		if(shop.getPages().size()<=0){
 			File pages = new File(Data.getRootPath()+File.separator+shop.getTag()+File.separator+shop.getId(),"pages");
 			File[] pageList = pages.listFiles();
+			// a shop saved with no pages has no pages folder
+			if(pageList==null)
+				return;
 			// saveShop names the pages 0, 1, 2…, and listFiles returns them in no set order
 			Arrays.sort(pageList, (a, b) -> Integer.parseInt(a.getName()) - Integer.parseInt(b.getName()));
 			for(File page : pageList){
