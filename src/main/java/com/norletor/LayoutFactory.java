@@ -44,7 +44,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	private LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.FILL_PARENT,
 			LinearLayout.LayoutParams.FILL_PARENT);
-	private Map<String, ImageView> mainPictrue = new HashMap<String, ImageView>();
+	private Map<String, ImageView> mainPicture = new HashMap<String, ImageView>();
 	/**
 	 * Bound to the looper of the creating thread. Every message first closes a showing progress
 	 * dialog, so any reply ends the loading state.
@@ -74,7 +74,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			case 2:
 				int page = msg.getData().getInt("page");
 				Log.v("goto page",page+"");
-				ImageView iv = mainPictrue.get(Data.getSelectShop().getId());
+				ImageView iv = mainPicture.get(Data.getSelectShop().getId());
 				iv
 						.setBackgroundDrawable((Drawable) Data.getSelectShop().getPages()
 								.get(page));
@@ -82,9 +82,9 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 				break;
 			// Redraws the shared countdown text from the value posted by MyTime.
 			case 3 :
-				long tagget = msg.getData().getLong("time");
+				long target = msg.getData().getLong("time");
 				String id = msg.getData().getString("id");
-				 Data.textT.setText(DateTimer.timer(tagget));
+				 Data.textT.setText(DateTimer.timer(target));
 				 Data.textT.invalidate();
 			}
 		}
@@ -117,7 +117,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 
 	private void setFirstCon(String tag, LinearLayout first)
 	{
-		GridView gv = getGird();
+		GridView gv = getGrid();
 		// Cached so the back button can put the same grid back without rebuilding its adapter.
 		Data.getDatas(null).getGvs().put(tag, gv);
 		gv.setAdapter(getAdapter(tag));
@@ -151,7 +151,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 		return createFirst(tag);
 	}
 	
-	public GridView getGird()
+	public GridView getGrid()
 	{
 		GridView gv = new GridView(start);
 		gv.setNumColumns(3);
@@ -166,7 +166,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	public SimpleAdapter getAdapter(String key)
 	{
 		Data data = Data.getDatas(null);
-		ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 		List<Shop> list = data.get(key);
 		// Sorts the shared list in place by seq as a number, so list positions match grid positions.
 		// onItemClick relies on this to turn the clicked index into a shop.
@@ -184,9 +184,9 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("id", sp.getId());
 			map.put("text", sp.getName());
-			meumList.add(map);
+			menuList.add(map);
 		}
-		SimpleAdapter saMenuItem = new MySimpleAdapter(start, meumList,
+		SimpleAdapter saMenuItem = new MySimpleAdapter(start, menuList,
 				R.layout.meunitem, new String[] { "id", "text" }, new int[] {
 						R.id.icon, R.id.text });
 		return saMenuItem;
@@ -212,10 +212,10 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 				null);
 		ImageButton next = (ImageButton) v.findViewById(R.id.next);
 		ImageView pic = (ImageView) v.findViewById(R.id.content);
-		mainPictrue.put(shop.getId(), pic);
+		mainPicture.put(shop.getId(), pic);
 		// The next and previous buttons fetch this page object with getPage(false) and reuse the
 		// handler and shop set here.
-		Page.getPage(true).sethandler(handler).setShop(Data.getSelectShop());
+		Page.getPage(true).setHandler(handler).setShop(Data.getSelectShop());
 		next.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v)
@@ -279,11 +279,11 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	 */
 	private class MyTime extends TimerTask
 	{
-		long taget;
+		long target;
 		String id;
-		public MyTime(long taget, String id)
+		public MyTime(long target, String id)
 		{
-			this.taget = taget;
+			this.target = target;
 			this.id = id;
 		}
 		public void run()
@@ -291,7 +291,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			Message msg = new Message();
 			msg.what = 3;
 			Bundle data = new Bundle();
-			data.putLong("time", taget);
+			data.putLong("time", target);
 			data.putString("id", id);
 			msg.setData(data);
 			handler.sendMessage(msg);
@@ -404,7 +404,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	public void receive(InputStream in)
 	{
 		// The whole response body is decoded with the platform default charset.
-		String time = new String(DataFormat.toBtye(in));
+		String time = new String(DataFormat.toByte(in));
 		Message msg = new Message();
 		Bundle b = new Bundle();
 		b.putString("time", time);

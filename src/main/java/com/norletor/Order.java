@@ -250,7 +250,7 @@ public class Order extends Activity implements Receive {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											String parames = "?id=" + id
+											String params = "?id=" + id
 													+ "&name=" + Uri.encode(namex)
 													+ "&phone=" + phonex
 													+ "&address=" + Uri.encode(addressx)
@@ -260,7 +260,7 @@ public class Order extends Activity implements Receive {
 											// handler. That message runs on the main thread only
 											// after this click returns, so progress is always set
 											// before handleMessage reads it.
-											new NetWork(Order.this).getUrl(orderUrl + parames);
+											new NetWork(Order.this).getUrl(orderUrl + params);
 											progress = ProgressDialog.show(
 													Order.this, "订单提交",
 													"loading...");

@@ -84,7 +84,7 @@ public class Shop {
 	/**
 	 * Runs Session.loadPages on every call before counting.
 	 */
-	public int getTotle(){
+	public int getTotal(){
 		//加载content及图片
 		Session.loadPages(this);
 		return pages.size();

@@ -136,12 +136,12 @@ public class Start extends Activity {
 	    	Log.v("sdroot",f.getAbsolutePath());
 	    	File root=new File(f.getAbsolutePath()+File.separator+res.getString(R.string.root));
 	    	data.setRoot(root.getAbsolutePath());
-	    	File verison=new File(root, "verison");
+	    	File versionFile=new File(root, "verison");
 	    	if(root.exists()){
 	    		// A root directory without a version file counts as a lost cache: the cache is
 	    		// reset and SVN runs with null, forcing a full download.
-	    		if(verison.exists()){
-				   String localVersion=DataBase.readText(verison);
+	    		if(versionFile.exists()){
+				   String localVersion=DataBase.readText(versionFile);
 				   Log.v("has verison", localVersion);
 				   svn=SVN.check(localVersion);
 	    		}else{

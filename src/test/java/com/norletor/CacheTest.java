@@ -83,12 +83,12 @@ public class CacheTest {
 		Shop back = Session.load(new File(data.getRoot(), "0")).get(0);
 		assertEquals(Arrays.asList("7", "围巾", "", "羊毛\n围巾", "0", "3"),
 				Arrays.asList(back.getId(), back.getName(), back.getTel(), back.getText(), back.getTag(), back.getSeq()));
-		assertEquals(12, back.getTotle());
+		assertEquals(12, back.getTotal());
 		assertEquals(widths(shop.getPages()), widths(back.getPages()));
 		assertEquals(Arrays.asList(8, 9), widths(Arrays.asList(back.getIcon(), back.getTitle())));
 		shop.setId("8").getPages().clear();
 		Session.saveShop(shop);
-		assertEquals(0, new Shop().setId("8").setTag("0").getTotle());
+		assertEquals(0, new Shop().setId("8").setTag("0").getTotal());
 	}
 
 	@Test
@@ -108,17 +108,17 @@ public class CacheTest {
 	public void svnDownloadsWithoutOrOnAnotherVersionAndReadsTheCacheOnTheSame() throws Exception {
 		Host.launch(true);
 		Host.settle();
-		File verison = new File(Host.root(), "verison");
-		String version = DataBase.readText(verison);
+		File versionFile = new File(Host.root(), "verison");
+		String version = DataBase.readText(versionFile);
 		new SVN(version).receive(new ByteArrayInputStream(("{\"version\":\" " + version + " \",\"system\":\"1\"}").getBytes()));
-		assertEquals(version, DataBase.readText(verison));
+		assertEquals(version, DataBase.readText(versionFile));
 		assertEquals(Arrays.asList("服装", "家电", "服装", "家电"), Data.getData().getSeq());
 		File junk = new File(Host.root(), "junk");
 		junk.createNewFile();
 		new SVN(version).receive(new ByteArrayInputStream("{\"version\":\"2\",\"system\":\"1\"}".getBytes()));
-		assertEquals("2", DataBase.readText(verison));
+		assertEquals("2", DataBase.readText(versionFile));
 		assertFalse(junk.exists());
 		new SVN(null).receive(new ByteArrayInputStream("busy".getBytes()));
-		assertEquals("1", DataBase.readText(verison));
+		assertEquals("1", DataBase.readText(versionFile));
 	}
 }

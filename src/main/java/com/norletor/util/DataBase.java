@@ -19,7 +19,7 @@ public class DataBase {
 	public static String readText(File f){
 		try {
 			FileInputStream in=new FileInputStream(f);
-			String text=new String(DataFormat.toBtye(in));
+			String text=new String(DataFormat.toByte(in));
 			in.close();
 			return text;
 		} catch (IOException e) {
@@ -65,7 +65,7 @@ public class DataBase {
 	/**
 	 * Writes the data version that Start reads on the next run.
 	 */
-	public static void writeVerison(String v){
+	public static void writeVersion(String v){
 		saveData(Data.getRootPath()+File.separator+"verison",v.getBytes());
 	}
 }

@@ -10,7 +10,7 @@ public class DataFormat {
 	 * Reads to end of stream in 1 KB chunks; on an IOException it returns the bytes read so far.
 	 * The stream is not closed here.
 	 */
-	public static byte[] toBtye(InputStream is){
+	public static byte[] toByte(InputStream is){
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		byte[] data=new byte[1024];
 		int r;

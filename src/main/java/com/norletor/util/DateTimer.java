@@ -3,8 +3,8 @@ package com.norletor.util;
 import java.util.Date;
 
 public class DateTimer {
-  public static long check(long now,long tagget){
-	  long newtag=tagget-(now-(new Date()).getTime());
+  public static long check(long now,long target){
+	  long newtag=target-(now-(new Date()).getTime());
 	  return newtag;
   }	
   

@@ -46,8 +46,8 @@ public class NetWork extends Thread {
     HttpConnectionParams.setSoTimeout(params, 20000);
 	HttpClient client = new DefaultHttpClient(params);
 	HttpGet request = new HttpGet(requestUrl);					
-	HttpResponse respons= client.execute(request);
-	InputStream in = respons.getEntity().getContent();
+	HttpResponse response= client.execute(request);
+	InputStream in = response.getEntity().getContent();
 	// Exceptions thrown inside receive also reach the catch below and send message 2.
 	rec.receive(in);	    
 	}catch(Exception e){

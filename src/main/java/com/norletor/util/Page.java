@@ -21,13 +21,13 @@ public class Page {
 	return page;
   }
   private Page(){};
-  public Page sethandler(Handler handler){
+  public Page setHandler(Handler handler){
 	this.handler=handler;  
 	return this;
   }
   public Page setShop(Shop shop){
 	  // totle holds the last index, so 5 pages gives 4.
-	  this.totle=shop.getTotle()-1;
+	  this.totle=shop.getTotal()-1;
 	  Log.v("totle", String.valueOf(totle));
 	  return this;
   }

@@ -33,8 +33,8 @@ public class ParserXML {
 	  } catch (ParserConfigurationException ignored) {
 	  }
 	  try {
-		DocumentBuilder builer=dbfactory.newDocumentBuilder();
-		dom=builer.parse(in);
+		DocumentBuilder builder=dbfactory.newDocumentBuilder();
+		dom=builder.parse(in);
 	} catch (Exception e) {
 		Log.w("xml", "解析异常");
 		e.printStackTrace();

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  */
 public class SVN extends Thread implements Receive {
 	private String v;	
-	public SVN(String verison){
-		v=verison;
+	public SVN(String version){
+		v=version;
 	}
-	public static SVN check(String verison){
-		SVN svn=new SVN(verison);
+	public static SVN check(String version){
+		SVN svn=new SVN(version);
 		svn.start();
 		return svn;
 	}
@@ -36,7 +36,7 @@ public class SVN extends Thread implements Receive {
 	}
 	
 	public void receive(InputStream in) {
-		String result=new String(DataFormat.toBtye(in));
+		String result=new String(DataFormat.toByte(in));
 		// Stays "1" if the response is not valid JSON.
 		String version="1";
 		Data data=Data.getDatas(null);
@@ -64,7 +64,7 @@ public class SVN extends Thread implements Receive {
 		// null means no cache, so a full download runs. An equal version loads the local copy, and
 		// a failure there sends 3. Any other version wipes and downloads again.
 		if(v==null){
-			savaShops(version.trim());			
+			saveShops(version.trim());			
 			data.getStart().handler.sendEmptyMessage(1);
 		}
 		else if(v.equals(version.trim())){
@@ -79,11 +79,11 @@ public class SVN extends Thread implements Receive {
 			File root=new File(Data.getDatas(null).getRoot());
 			root.delete();
 			DataBase.init();
-			savaShops(version.trim());
+			saveShops(version.trim());
 			data.getStart().handler.sendEmptyMessage(1);
 		}	
 	}	
-	public void savaShops(String v){
+	public void saveShops(String v){
     Data data=Data.getDatas(null);
 	// While the flag is false, Back in Start wipes the cache root.
 	Data.setDown(false);
@@ -100,10 +100,10 @@ public class SVN extends Thread implements Receive {
 	Set<Entry<String, Shop>> set=map.entrySet();
 	for(Entry<String,Shop>e:set)
 		Session.saveShop(e.getValue());
-	Session.savaSeq(data.getSeq());
+	Session.saveSeq(data.getSeq());
 	// Written last, so an interrupted save leaves no version file and Start treats the cache as
 	// lost next time.
-	DataBase.writeVerison(v);
+	DataBase.writeVersion(v);
 	Data.setDown(true);
 	Log.v("savaOk", ">>>");
 	}

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Session {	
-	public static void savaSeq(List<String> seq){
+	public static void saveSeq(List<String> seq){
 		Log.v("save seq", seq.size()+"");
 		String sp = Data.getDatas(null).getRoot()+File.separator+"seq";
 		StringBuffer sb = new StringBuffer();
