@@ -25,7 +25,7 @@ public class Data implements Receive
 	private List<String> seq = new ArrayList<String>();
 	private static String xUrl;
 
-	public static TextView textT;
+	public static TextView timeText;
 
 	private static String vUrl;
 	private static String cUrl;
@@ -35,7 +35,7 @@ public class Data implements Receive
 	private static Data data;
 	private Start start;
 	private String selectId;
-	private HashMap<String, Shop> iu;
+	private HashMap<String, Shop> shopsById;
 	private static boolean down = true;
 	private static String display;
 	private static String imei;
@@ -114,7 +114,7 @@ public class Data implements Receive
 	{
 		this.start=start;
 		views = new HashMap<String, LinearLayout>();
-		iu = new HashMap<String, Shop>();
+		shopsById = new HashMap<String, Shop>();
 		gvs = new HashMap<String, GridView>();
 	}
 
@@ -133,9 +133,9 @@ public class Data implements Receive
 		return selectId;
 	}
 
-	public void setSelectId(String selectTel)
+	public void setSelectId(String selectId)
 	{
-		this.selectId = selectTel;
+		this.selectId = selectId;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class Data implements Receive
 	 * returns whatever exists, which may still be null, and other classes call it that way to
 	 * fetch the instance.
 	 */
-	public static Data getDatas(Start start)
+	public static Data getData(Start start)
 	{
 		if (start == null)
 		{
@@ -172,7 +172,7 @@ public class Data implements Receive
 		for(Map.Entry<String, List<Shop>> e : datas.entrySet())
 			for(Shop s : e.getValue())
 			{
-				iu.put(s.getId(), s);
+				shopsById.put(s.getId(), s);
 			}
 		start.handler.sendEmptyMessage(1);
 	}
@@ -195,7 +195,7 @@ public class Data implements Receive
 	
 	public HashMap<String, Shop> getShops()
 	{
-		return iu;
+		return shopsById;
 	}
 	public HashMap<String, LinearLayout> getTabSpc()
 	{
@@ -255,7 +255,7 @@ public class Data implements Receive
 		for(Map.Entry<String, List<Shop>> e : datas.entrySet())
 			for(Shop s : e.getValue())
 			{
-				iu.put(s.getId(), s);
+				shopsById.put(s.getId(), s);
 			}
 		Log.v("AllShop","has been load");
 		start.handler.sendEmptyMessage(1);
@@ -268,7 +268,7 @@ public class Data implements Receive
 	public static Shop getSelectShop()
 	{
 		Log.v("selectid",data.selectId);
-		return data.iu.get(data.selectId);
+		return data.shopsById.get(data.selectId);
 	}
 
 	public static String getRootPath()

@@ -63,7 +63,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			// server text from receive becomes the time argument.
 			case 1:
 				String tag = start.getTh().getCurrentTabTag();
-				LinearLayout first = Data.getDatas(null).getTabSpc().get(tag);
+				LinearLayout first = Data.getData(null).getTabSpc().get(tag);
 				first.removeAllViewsInLayout();
 				View v = getPageCon(Data.getSelectShop(), msg.getData().getString("time"));
 				first.addView(v, layoutParams);
@@ -84,8 +84,8 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			case 3 :
 				long target = msg.getData().getLong("time");
 				String id = msg.getData().getString("id");
-				 Data.textT.setText(DateTimer.timer(target));
-				 Data.textT.invalidate();
+				 Data.timeText.setText(DateTimer.timer(target));
+				 Data.timeText.invalidate();
 			}
 		}
 	};
@@ -108,7 +108,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 		first.setOrientation(LinearLayout.VERTICAL);
 		setFirstCon(tag, first);
 		// Registered per tag so the handler and the back button can swap this layout's contents.
-		Data.getDatas(null).getTabSpc().put(tag, first);
+		Data.getData(null).getTabSpc().put(tag, first);
 		first.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -119,7 +119,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	{
 		GridView gv = getGrid();
 		// Cached so the back button can put the same grid back without rebuilding its adapter.
-		Data.getDatas(null).getGvs().put(tag, gv);
+		Data.getData(null).getGvs().put(tag, gv);
 		gv.setAdapter(getAdapter(tag));
 		gv.setPadding(10, 10, 10, 0);
 		first.addView(gv, layoutParams);
@@ -139,7 +139,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 		// the bound value is the shop id; show that shop's icon
 		public void setViewImage(ImageView v, String value)
 		{
-			Shop sp = (Shop) Data.getDatas(null).getShops().get(value);
+			Shop sp = (Shop) Data.getData(null).getShops().get(value);
 			v.setImageDrawable(sp.getIcon());
 		}
 
@@ -165,7 +165,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	
 	public SimpleAdapter getAdapter(String key)
 	{
-		Data data = Data.getDatas(null);
+		Data data = Data.getData(null);
 		ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 		List<Shop> list = data.get(key);
 		// Sorts the shared list in place by seq as a number, so list positions match grid positions.
@@ -195,7 +195,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 	public void onItemClick(AdapterView<?> av, View v, int i, long j)
 	{
 		String tag = start.getTh().getCurrentTabTag();
-		Data data = Data.getDatas(null);
+		Data data = Data.getData(null);
 		Shop sp = data.get(tag).get(i);
 		data.setSelectId(sp.getId());
 		// Kept in a field so the handler can dismiss it when the reply arrives.
@@ -251,7 +251,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 			long times = Long.parseLong(str[1]);
 			times = DateTimer.check(now, times);
 			timeText.setText(DateTimer.timer(times));
-			Data.textT = timeText;
+			Data.timeText = timeText;
 			people.setText("限量"+str[2]+"套\t已有"+str[3]+"人购买");
 			Timer myTime = new Timer();
 			Data.timer = myTime;
@@ -370,7 +370,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 						}
 						
 					}).getUrl(Data.getcUrl() + "?id="
-							+ Data.getDatas(null).getSelectId()
+							+ Data.getData(null).getSelectId()
 							+ "&type=tel"); 
 					start.call(Data.getSelectShop().getTel());
 				}
@@ -391,7 +391,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 				if(Data.timer != null)
 					Data.timer.cancel();
 				String tag = start.getTh().getCurrentTabTag();
-				Data data = Data.getDatas(null);
+				Data data = Data.getData(null);
 				LinearLayout first = data.getTabSpc().get(tag);
 				first.removeAllViewsInLayout();
 				View gv = data.getGvs().get(tag);

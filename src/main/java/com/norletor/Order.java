@@ -307,24 +307,24 @@ public class Order extends Activity implements Receive {
 	 * matches() already requires the whole string to match. Accepted forms are "010-12345678",
 	 * "0755-1234567", or 11 digits starting 13, 15 or 18, e.g. "13812345678".
 	 */
-	private boolean checkPhone(String name) {
-		return name.trim().matches(
+	private boolean checkPhone(String text) {
+		return text.trim().matches(
 				"^\\d{3}-\\d{8}|\\d{4}-\\d{7}|1[358]\\d{9}$");
 	}
 
 	/**
 	 * Needs at least 6 characters after trimming.
 	 */
-	private boolean checkAddress(String name) {
-		return name.trim().length() > 5;
+	private boolean checkAddress(String text) {
+		return text.trim().length() > 5;
 	}
 
 	/**
 	 * One or more digits, "0" included. The text is never parsed, so a long number cannot
 	 * overflow.
 	 */
-	private boolean checkSize(String name) {
-		return name.trim().matches("^\\d+$");
+	private boolean checkSize(String text) {
+		return text.trim().matches("^\\d+$");
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class Start extends Activity {
 	 * straight away.
 	 */
 	public void loading(){
-		data=Data.getDatas(this);
+		data=Data.getData(this);
 		getPhoneSet();
 		String yuming=res.getString(R.string.yuming);
 		Data.setcUrl(String.format(res.getString(R.string.click), yuming));
@@ -225,8 +225,8 @@ public class Start extends Activity {
 			public void onTabChanged(String tab) {
 				isback=false;
 				if(Data.timer!=null) Data.timer.cancel();
-		        List<String> list=Data.getDatas(null).getSeq();
-		        Data d=Data.getDatas(null);
+		        List<String> list=Data.getData(null).getSeq();
+		        Data d=Data.getData(null);
 		    	LinearLayout l=d.getTabSpc().get(tab);    
 			    l.removeAllViewsInLayout();
 		    	View gv=d.getGvs().get(tab);
@@ -235,14 +235,14 @@ public class Start extends Activity {
 		        // in seq order.
 		        int index=list.indexOf(tab);
 		        for (int i = 0; i <tw.getChildCount(); i++) { 
-			     View vvv=tw.getChildAt(i);
+			     View tabView=tw.getChildAt(i);
 		         TextView tv =(TextView) tw.getChildAt(i)
 		           .findViewById(android.R.id.title);
 		         if(i==index){
-			      vvv.setBackgroundDrawable(res.getDrawable(R.drawable.hsselect));
+			      tabView.setBackgroundDrawable(res.getDrawable(R.drawable.hsselect));
 		     	  tv.setTextColor(Color.BLACK);	
 				 }else{
-					 vvv.setBackgroundDrawable(res.getDrawable(R.drawable.hsnoselect));
+					 tabView.setBackgroundDrawable(res.getDrawable(R.drawable.hsnoselect));
 					 tv.setTextColor(Color.DKGRAY);
 				 }			
 		        }
@@ -254,7 +254,7 @@ public class Start extends Activity {
 		// i follows the widget child index, assuming each addTab adds exactly one child in seq
 		// order.
 		int i=0;
-		for(String tag:Data.getDatas(null).getSeq()){
+		for(String tag:Data.getData(null).getSeq()){
 			TabHost.TabSpec ts=th.newTabSpec(tag);
 			th.addTab(ts.setIndicator(tag).setContent(lf));
 			tw.getChildAt(i).getLayoutParams().height=60;
@@ -263,8 +263,8 @@ public class Start extends Activity {
 			tv.setTextColor(Color.DKGRAY);	
 			tv.setTextSize(20);
 			tv.getPaint().setFakeBoldText(true);
-			View vvv=tw.getChildAt(i);
-			vvv.setBackgroundDrawable(res.getDrawable(R.drawable.hsnoselect));	
+			View tabView=tw.getChildAt(i);
+			tabView.setBackgroundDrawable(res.getDrawable(R.drawable.hsnoselect));	
 			i=i+1;
 		}
 	}		

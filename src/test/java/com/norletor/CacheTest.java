@@ -38,7 +38,7 @@ public class CacheTest {
 	public void data() throws Exception {
 		Host.server();
 		Data.setData(null);
-		data = Data.getDatas(Robolectric.buildActivity(Start.class).get()).setRoot(Files.createTempDirectory("root").toString());
+		data = Data.getData(Robolectric.buildActivity(Start.class).get()).setRoot(Files.createTempDirectory("root").toString());
 	}
 
 	private static List<Integer> widths(List<Drawable> pictures) {

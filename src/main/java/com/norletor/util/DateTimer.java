@@ -12,8 +12,8 @@ public class DateTimer {
 	  Date nowtime=new Date();
 	  // Minutes left are split into days, hours and minutes: 1501 gives 1天1小时1分.
 	  long min=(time-nowtime.getTime())/60000;
-	  long stime=24*60;
-	  long h=(min%stime)/60;
+	  long dayMinutes=24*60;
+	  long h=(min%dayMinutes)/60;
 	  long d=min/(24*60);
 	  long m=(min%(24*60))%60;
 	  String result="剩余："+d+"天"+h+"小时"+m+"分";

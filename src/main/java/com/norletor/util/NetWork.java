@@ -52,7 +52,7 @@ public class NetWork extends Thread {
 	rec.receive(in);	    
 	}catch(Exception e){
     e.printStackTrace();
-    Data.getDatas(null).getStart().handler.sendEmptyMessage(2);
+    Data.getData(null).getStart().handler.sendEmptyMessage(2);
 	}
 }
   /**

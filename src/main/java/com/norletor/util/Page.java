@@ -9,7 +9,7 @@ import com.norletor.Shop;
 
 public class Page {
   private int newPage=0;
-  private int totle;
+  private int lastPage;
   private Handler handler;
   private static Page page;
   /**
@@ -26,20 +26,20 @@ public class Page {
 	return this;
   }
   public Page setShop(Shop shop){
-	  // totle holds the last index, so 5 pages gives 4.
-	  this.totle=shop.getTotal()-1;
-	  Log.v("totle", String.valueOf(totle));
+	  // lastPage holds the last index, so 5 pages gives 4.
+	  this.lastPage=shop.getTotal()-1;
+	  Log.v("totle", String.valueOf(lastPage));
 	  return this;
   }
   
   public void getNext(){
 	// Wraps around: next from the last page gives 0, and previous from 0 gives the last page.
-	int object=newPage+1>totle?0:newPage+1;
+	int object=newPage+1>lastPage?0:newPage+1;
 	newPage= object;
 	this.sendData(object);
   }  
   public void getPrevious(){
-	int object=newPage-1<0?totle:newPage-1;
+	int object=newPage-1<0?lastPage:newPage-1;
 	newPage= object;
 	this.sendData(object);
   }

@@ -48,15 +48,15 @@ public class ParserXML {
 	 */
 	public static HashMap<String,List<Shop>> parserShop(Document dom){
 	  	HashMap<String,List<Shop>> data=new HashMap<String,List<Shop>>();
-		Element tv=dom.getDocumentElement();//根元素
-		NodeList ls=tv.getElementsByTagName("type");
+		Element root=dom.getDocumentElement();//根元素
+		NodeList ls=root.getElementsByTagName("type");
 		Log.v("nodelength", String.valueOf(ls.getLength()));
 		for(int i=0;i<ls.getLength();i++){
 			Node type=ls.item(i);	
 			// A repeated type name overwrites its list in the map but still adds a second seq
 			// entry.
 			String tagname=type.getAttributes().getNamedItem("name").getNodeValue();
-			Data.getDatas(null).getSeq().add(tagname) ;
+			Data.getData(null).getSeq().add(tagname) ;
 			Log.v("tagname", tagname);
 			NodeList sps=type.getChildNodes();//取得type子元素
 			List<Shop> shops=new ArrayList<Shop>();

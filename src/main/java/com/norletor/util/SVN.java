@@ -39,17 +39,17 @@ public class SVN extends Thread implements Receive {
 		String result=new String(DataFormat.toByte(in));
 		// Stays "1" if the response is not valid JSON.
 		String version="1";
-		Data data=Data.getDatas(null);
+		Data data=Data.getData(null);
 		try {
 			JSONObject banben=new JSONObject(result);
 			version=banben.getString("version");
 			String system=banben.getString("system");
 			try {
 				PackageInfo info=data.getStart().getPackageManager().getPackageInfo(data.getStart().getPackageName(), 0);
-				String tsys=new StringBuilder(String.valueOf(info.versionCode)).toString();
+				String installedSystem=new StringBuilder(String.valueOf(info.versionCode)).toString();
 			    // Compared as text with the installed versionCode; any difference sends 5 and
 			    // returns without loading data.
-			    if(!tsys.equals(system)){
+			    if(!installedSystem.equals(system)){
 				    data.getStart().handler.sendEmptyMessage(5);
 				    return;
 				}
@@ -70,13 +70,13 @@ public class SVN extends Thread implements Receive {
 		else if(v.equals(version.trim())){
 			Log.v("to load local", "<<<<<<<<<<<<");
 			try{
-				Data.getDatas(null).loadLocal();
+				Data.getData(null).loadLocal();
 			}catch(Exception e){
 				e.printStackTrace();
-				Data.getDatas(null).getStart().handler.sendEmptyMessage(3);
+				Data.getData(null).getStart().handler.sendEmptyMessage(3);
 			}
 		}else {
-			File root=new File(Data.getDatas(null).getRoot());
+			File root=new File(Data.getData(null).getRoot());
 			root.delete();
 			DataBase.init();
 			saveShops(version.trim());
@@ -84,7 +84,7 @@ public class SVN extends Thread implements Receive {
 		}	
 	}	
 	public void saveShops(String v){
-    Data data=Data.getDatas(null);
+    Data data=Data.getData(null);
 	// While the flag is false, Back in Start wipes the cache root.
 	Data.setDown(false);
 	data.getStart().handler.sendEmptyMessage(4);

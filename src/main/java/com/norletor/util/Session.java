@@ -18,7 +18,7 @@ import java.util.List;
 public class Session {	
 	public static void saveSeq(List<String> seq){
 		Log.v("save seq", seq.size()+"");
-		String sp = Data.getDatas(null).getRoot()+File.separator+"seq";
+		String sp = Data.getData(null).getRoot()+File.separator+"seq";
 		StringBuffer sb = new StringBuffer();
 		// For example, ["a","b","c"] is written as "a:b:c".
 		for(int i = 0; i < seq.size();i++){
