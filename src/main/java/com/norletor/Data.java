@@ -145,10 +145,7 @@ public class Data implements Receive
 	 */
 	public static Data getData(Start start)
 	{
-		if (start == null)
-		{
-			;
-		} else if (data == null)
+		if (start != null && data == null)
 		{
 			data = new Data(start);
 		}

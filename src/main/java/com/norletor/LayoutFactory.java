@@ -3,7 +3,6 @@ package com.norletor;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,14 +75,13 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 				Log.v("goto page",page+"");
 				ImageView iv = mainPicture.get(Data.getSelectShop().getId());
 				iv
-						.setBackgroundDrawable((Drawable) Data.getSelectShop().getPages()
+						.setBackgroundDrawable(Data.getSelectShop().getPages()
 								.get(page));
 				iv.invalidate();
 				break;
 			// Redraws the shared countdown text from the value posted by MyTime.
 			case 3 :
 				long target = msg.getData().getLong("time");
-				String id = msg.getData().getString("id");
 				 Data.timeText.setText(DateTimer.timer(target));
 				 Data.timeText.invalidate();
 			}
@@ -139,7 +137,7 @@ public class LayoutFactory implements TabHost.TabContentFactory,
 		// the bound value is the shop id; show that shop's icon
 		public void setViewImage(ImageView v, String value)
 		{
-			Shop sp = (Shop) Data.getData(null).getShops().get(value);
+			Shop sp = Data.getData(null).getShops().get(value);
 			v.setImageDrawable(sp.getIcon());
 		}
 

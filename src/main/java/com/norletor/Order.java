@@ -357,8 +357,7 @@ public class Order extends Activity implements Receive {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				final String content;
-				content = msg.getData().getString("content");
+				final String content = msg.getData().getString("content");
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}

@@ -80,7 +80,7 @@ public class Start extends Activity {
 	public boolean netCheck(){
 		ConnectivityManager cMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cMgr.getActiveNetworkInfo();		
-		return (ni!=null&&ni.isAvailable()?true:false);
+		return ni!=null&&ni.isAvailable();
 	}
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class Start extends Activity {
      * handler runs jumpLayout on the main thread.
      */
     public void startTimer(){
-        new java.util.Timer().schedule(new MyTime(), 100);
+        new Timer().schedule(new MyTime(), 100);
     }
     private class MyTime extends TimerTask{
 		public void run() {handler.sendEmptyMessage(1);}	
@@ -115,7 +115,7 @@ public class Start extends Activity {
         Data.setImei(mTelephonyMgr.getDeviceId()); 
         Display display = getWindowManager().getDefaultDisplay(); 
         // Stored as width x height, for example 480x800; NetWork appends it to every request.
-        Data.setDisplay(new StringBuilder(String.valueOf(display.getWidth())).append("x").append(display.getHeight()).toString()); 
+        Data.setDisplay(display.getWidth()+"x"+display.getHeight()); 
     }
 	/**
 	 * The URLs must be set before SVN.check starts, because its thread reads the version URL

@@ -24,7 +24,6 @@ public class DataFormat {
 		return out.toByteArray();
 	}
     public static InputStream toStream(byte[] data){
-    	ByteArrayInputStream in=new ByteArrayInputStream(data);
-    	return in;
+    	return new ByteArrayInputStream(data);
     }
 }

@@ -4,8 +4,7 @@ import java.util.Date;
 
 public class DateTimer {
   public static long check(long now,long target){
-	  long newtag=target-(now-(new Date()).getTime());
-	  return newtag;
+	  return target-(now-(new Date()).getTime());
   }	
   
   public static String timer(long time){
@@ -14,8 +13,8 @@ public class DateTimer {
 	  long min=(time-nowtime.getTime())/60000;
 	  long dayMinutes=24*60;
 	  long h=(min%dayMinutes)/60;
-	  long d=min/(24*60);
-	  long m=(min%(24*60))%60;
+	  long d=min/dayMinutes;
+	  long m=(min%dayMinutes)%60;
 	  String result="剩余："+d+"天"+h+"小时"+m+"分";
 	  return result;
   }

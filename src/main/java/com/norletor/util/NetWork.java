@@ -59,12 +59,11 @@ public class NetWork extends Thread {
    * Runs on the caller's thread with no timeouts set, and the response is ignored.
    */
   public static void gotoUrl(String url){
-	  String nurl=url;
 	  try { 
-	  Log.v("send->url", nurl);
+	  Log.v("send->url", url);
 		HttpParams params = new BasicHttpParams();
 		HttpClient client = new DefaultHttpClient(params);
-		HttpGet request = new HttpGet(nurl);
+		HttpGet request = new HttpGet(url);
 		client.execute(request);	     
 	}catch(Exception e){
 	    e.printStackTrace();	

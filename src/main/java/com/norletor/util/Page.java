@@ -20,7 +20,7 @@ public class Page {
 	if(create)page=new Page();
 	return page;
   }
-  private Page(){};
+  private Page(){}
   public Page setHandler(Handler handler){
 	this.handler=handler;  
 	return this;
@@ -34,14 +34,12 @@ public class Page {
   
   public void getNext(){
 	// Wraps around: next from the last page gives 0, and previous from 0 gives the last page.
-	int object=newPage+1>lastPage?0:newPage+1;
-	newPage= object;
-	this.sendData(object);
+	newPage=newPage+1>lastPage?0:newPage+1;
+	this.sendData(newPage);
   }  
   public void getPrevious(){
-	int object=newPage-1<0?lastPage:newPage-1;
-	newPage= object;
-	this.sendData(object);
+	newPage=newPage-1<0?lastPage:newPage-1;
+	this.sendData(newPage);
   }
   public void sendData(int page){
 	Log.v("page", String.valueOf(page));

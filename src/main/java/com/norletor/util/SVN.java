@@ -46,7 +46,7 @@ public class SVN extends Thread implements Receive {
 			String system=banben.getString("system");
 			try {
 				PackageInfo info=data.getStart().getPackageManager().getPackageInfo(data.getStart().getPackageName(), 0);
-				String installedSystem=new StringBuilder(String.valueOf(info.versionCode)).toString();
+				String installedSystem=String.valueOf(info.versionCode);
 			    // Compared as text with the installed versionCode; any difference sends 5 and
 			    // returns without loading data.
 			    if(!installedSystem.equals(system)){
