@@ -98,7 +98,7 @@ public class Shop {
 	}
 
 	/**
-	 * 设置名商品的称
+	 * 设置商品的名称
 	 * @param name the name to set
 	 */
 	public Shop setName(String name) {

@@ -15,7 +15,6 @@ public class DateTimer {
 	  long h=(min%dayMinutes)/60;
 	  long d=min/dayMinutes;
 	  long m=(min%dayMinutes)%60;
-	  String result="剩余："+d+"天"+h+"小时"+m+"分";
-	  return result;
+	  return "剩余："+d+"天"+h+"小时"+m+"分";
   }
 }
